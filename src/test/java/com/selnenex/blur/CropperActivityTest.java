@@ -78,8 +78,8 @@ public class CropperActivityTest {
 		mImage = mActivity.findViewById(R.id.iv_input_img_crop);
 	}
 
-	private void startWithPicture(boolean firstRun) throws IOException {
-		if (!firstRun) {
+	private void startWithPicture(boolean guidesSeen) throws IOException {
+		if (guidesSeen) {
 			PreferenceManager.getDefaultSharedPreferences(mApp).edit()
 					.putBoolean(mApp.getString(R.string.key_boolean_show_crop_guide), false)
 					.putBoolean(mApp.getString(R.string.key_boolean_show_blur_guide), false).commit();
@@ -140,7 +140,7 @@ public class CropperActivityTest {
 
 	@Test
 	public void cropShowsTheFramedPartAndTheBlurSlider() throws Exception {
-		startWithPicture(false);
+		startWithPicture(true);
 		dragAndCrop();
 
 		// The half-size preview starts at picture column 100 and ends at column 419.
@@ -151,7 +151,7 @@ public class CropperActivityTest {
 
 	@Test
 	public void blurSliderBlursThePreview() throws Exception {
-		startWithPicture(false);
+		startWithPicture(true);
 		dragAndCrop();
 		assertTrue(Color.green(shown().getPixel(80, 110)) < 10);
 
@@ -165,7 +165,7 @@ public class CropperActivityTest {
 
 	@Test
 	public void flingUpShowsTheColorSlidersThatBalanceTheirChannel() throws Exception {
-		startWithPicture(false);
+		startWithPicture(true);
 		dragAndCrop();
 		int before = shown().getPixel(80, 10);
 
@@ -186,7 +186,7 @@ public class CropperActivityTest {
 
 	@Test
 	public void longPressBringsBackTheWholePictureForANewCrop() throws Exception {
-		startWithPicture(false);
+		startWithPicture(true);
 		dragAndCrop();
 
 		long down = SystemClock.uptimeMillis();
@@ -201,7 +201,7 @@ public class CropperActivityTest {
 
 	@Test
 	public void okSavesTheBlurredBalancedPictureAndSetsItAsWallpaper() throws Exception {
-		startWithPicture(false);
+		startWithPicture(true);
 		dragAndCrop();
 		((SeekBar) view(R.id.sb_apply_blur)).setProgress(20);
 		waitUntil(() -> Color.green(shown().getPixel(80, 110)) > 40);
@@ -227,7 +227,7 @@ public class CropperActivityTest {
 
 	@Test
 	public void guidesShowOnTheFirstRunOnly() throws Exception {
-		startWithPicture(true);
+		startWithPicture(false);
 		assertEquals(View.VISIBLE, view(R.id.rlout_guide_crop).getVisibility());
 		assertEquals(View.GONE, view(R.id.btn_crop_ca).getVisibility());
 
@@ -242,7 +242,7 @@ public class CropperActivityTest {
 		idleFor(400);
 		assertEquals(View.VISIBLE, view(R.id.btn_yes_ca).getVisibility());
 
-		startWithPicture(true);
+		startWithPicture(false);
 		assertEquals(View.GONE, view(R.id.rlout_guide_crop).getVisibility());
 		dragAndCrop();
 		assertEquals(View.GONE, view(R.id.rlout_guide_blur).getVisibility());
