@@ -333,11 +333,20 @@ public class CropperActivity extends Activity {
 				}
 				else if(msgId == THRD_MSG_APPLY_BLUR)
 				{
+					// Blurring resets isColorBalance, so the saved wallpaper skips color balance until
+					// it is applied again. This happens here, in the order the user acted, so a fling
+					// after a blur that is still queued keeps the mark.
+					isColorBalance = false;
 					mEffectManager.executeEffect(new BlurEffectTask(mBlurStrength));
 				}
 				else if(msgId == THRD_MSG_DONE_BLUR)
 				{
-					mIVImageCrop.setImageBitmap(mBlurPrevOutBmp);
+					// A blur that ends after a long press has emptied the view is not shown, as its
+					// output is being recycled for the new crop.
+					if(mIVImageCrop.getDrawable() != null)
+					{
+						mIVImageCrop.setImageBitmap(mBlurPrevOutBmp);
+					}
 					mSBApplyBlur.invalidate();
 				}
 				else if(msgId == THRD_MSG_SET_WALLPAPER)
@@ -357,15 +366,23 @@ public class CropperActivity extends Activity {
 				}
 				else if(msgId == THRD_MSG_REINIT_CROP)
 				{
+					// Queued effects are dropped and the view lets go of the blur preview, so
+					// nothing but a running effect still uses the bitmaps recycled below.
+					mEffectManager.getmBlockingQueue().clear();
+					mIVImageCrop.setImageDrawable(null);
 					Thread thread = new Thread(new Runnable() {
 						@Override
 						public void run() {
 							SelnenexAndroidUtils.LOGD(TAG, "Reinit Crop");
-							// The previous crop buffers are recycled before reloading.
+							// The previous crop buffers are recycled before reloading, under the
+							// effects' lock so that a running effect ends first.
 							// THRD_MSG_CROP_IMG allocates new ones on the next crop.
-							mBlurPrevInBmp.recycle();
-							mBlurPrevOutBmp.recycle();
-							mFinalWallpaperBitmap.recycle();
+							synchronized (CropperActivity.this)
+							{
+								mBlurPrevInBmp.recycle();
+								mBlurPrevOutBmp.recycle();
+								mFinalWallpaperBitmap.recycle();
+							}
 							loadPreviewBitmap();
 							mBlurProcessHandler.sendEmptyMessage(THRD_MSG_DONE_REINIT_CROP);
 						}
@@ -991,13 +1008,11 @@ public class CropperActivity extends Activity {
 	};
 
 	/**
-	 * applyBlur, applyColorBalance and applyFinalSaveEffect share the activity lock, so native
-	 * effects never run at the same time on shared bitmaps. Blurring resets isColorBalance, so the
-	 * saved wallpaper skips color balance until it is applied again.
+	 * applyBlur, applyColorBalance, applyFinalSaveEffect and the re-crop's recycling share the
+	 * activity lock, so native effects never run at the same time on shared bitmaps.
 	 */
 	public synchronized void applyBlur(int blurStrength)
 	{
-		isColorBalance = false;
 		SelnenexAndroidUtils.LOGD(TAG,"Apply Blur Strength :  " + blurStrength);
 		NativeInterface.nativeApplyFastBlur(mBlurPrevInBmp, mBlurPrevOutBmp, mBlurPrevInBmp.getWidth(), mBlurPrevInBmp.getHeight(), blurStrength);
 	}

@@ -147,13 +147,18 @@ public class SelnenexAndroidUtils {
 			// Get the cursor
 			Cursor cursor = context.getContentResolver().query(contentUri,
 					filePathColumn, null, null, null);
-			// Move to first row
-			cursor.moveToFirst();
-
-			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			imagePath = cursor.getString(columnIndex);
-
-			cursor.close();
+			// With no cursor or no row, the path stays empty.
+			if (cursor != null) {
+				try {
+					// Move to first row
+					if (cursor.moveToFirst()) {
+						int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+						imagePath = cursor.getString(columnIndex);
+					}
+				} finally {
+					cursor.close();
+				}
+			}
 		}
 
 		return imagePath;
@@ -168,10 +173,10 @@ public class SelnenexAndroidUtils {
 	 */
 	public static String getFileExtension(String uriString) {
 		String extension = null;
-		// Takes the text after the last dot in the whole string: "photo.JPG" gives "JPG", "name."
-		// gives "", and no dot gives null.
+		// Takes the text after the last dot of the last path segment: "photo.JPG" gives "JPG",
+		// "name." gives "", and no dot in that segment gives null.
 		int i = uriString.lastIndexOf(".");
-		if (i != -1) {
+		if (i != -1 && i > uriString.lastIndexOf("/")) {
 			extension = uriString.substring(i + 1, uriString.length());
 		}
 

@@ -88,8 +88,8 @@ public class SelnenexBitmap {
 	}
 
 	/**
-	 * Same steps as the path constructor. Here all three decodes read the same stream in turn and
-	 * never reset it, so each later pass reads from wherever the previous one stopped.
+	 * Same steps as the path constructor. All three decodes read the same stream, which is taken
+	 * back to its mark after each bounds pass.
 	 */
 	public SelnenexBitmap(InputStream inputStream, int maxPreviewWidh, int maxPreviewHeight, int maxSaveWidth,
 			int maxSaveHeight, boolean isPrevRsz, boolean isSaveRsz, boolean isHardRszPreview, boolean isHardRszSave)
@@ -97,7 +97,9 @@ public class SelnenexBitmap {
 		final BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		options.inPreferredConfig = Config.ARGB_8888;
+		inputStream = SelnenexBitmapUtils.markStream(inputStream);
 		BitmapFactory.decodeStream(inputStream, null, options);
+		SelnenexBitmapUtils.resetStream(inputStream);
 
 		// this holds original image width and height
 		mOrgImgWidth = options.outWidth;
@@ -112,6 +114,7 @@ public class SelnenexBitmap {
 				isHardRszSave);
 		// decode the bounds again with the sample size applied
 		BitmapFactory.decodeStream(inputStream, null, options);
+		SelnenexBitmapUtils.resetStream(inputStream);
 		// this holds image width and height after pre scaling
 		mSaveImgWidth = options.outWidth;
 		mSaveImgHeight = options.outHeight;

@@ -11,6 +11,7 @@ import android.media.MediaScannerConnection;
 import android.os.Environment;
 import android.widget.ImageView;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 public class SelnenexBitmapUtils {
 
@@ -29,7 +31,7 @@ public class SelnenexBitmapUtils {
 	 * @param inBitmap
 	 * @param dir
 	 * @param prefix
-	 * @return
+	 * @return the saved file's path, or null if it could not be written
 	 */
 	
 	public static String compressAndSaveBitmap(Context context, Bitmap inBitmap, String dir, String prefix) {
@@ -59,19 +61,21 @@ public class SelnenexBitmapUtils {
 			output_dir.mkdirs();
 		}
 		
-		// The date parts are joined without padding or separators. For example, day 1, month 11
-		// and day 11, month 1 both give "111", so different times can give the same name.
-		String fileName = prefix + day + month + year + hour + min + sec + ms + ".jpg";
+		// Each date part is padded to a fixed width, so different times give different names.
+		String fileName = prefix + String.format(Locale.US, "%02d%02d%04d%02d%02d%02d%03d", day, month, year, hour, min, sec, ms) + ".jpg";
 		File outputFile = new File(output_dir + File.separator + fileName);
-		// An IOException is only printed. The media scan still runs and the path is still
-		// returned, even if nothing was written.
+		// If the file cannot be written, nothing is scanned and null is returned.
 		try {
 			outputFile.createNewFile();
 			FileOutputStream fOut = new FileOutputStream(outputFile);
-			fOut.write(bytes.toByteArray());
-			fOut.close();
+			try {
+				fOut.write(bytes.toByteArray());
+			} finally {
+				fOut.close();
+			}
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			return null;
 		}
 		MediaScannerConnection.scanFile(context, new String[] { outputFile.getPath() }, null, null);
 		return outputFile.getPath();
@@ -108,18 +112,43 @@ public class SelnenexBitmapUtils {
 		options.inJustDecodeBounds = true;
 		options.inPreferredConfig = Config.ARGB_8888;
 
-		// Calculate inSampleSize
+		// Calculate inSampleSize. The bounds pass reads the header, so the stream is taken back to
+		// the mark before the decode.
+		inputStream = markStream(inputStream);
 		BitmapFactory.decodeStream(inputStream, null, options);
+		resetStream(inputStream);
 		if (isResize) {
 			options.inSampleSize = calculateInSampleSize(options, maxWidth, maxHeight, isHardResize);
 		} else {
 			options.inSampleSize = 1;
 		}
 		options.inJustDecodeBounds = false;
-		// The bounds pass has already read from this stream and it is not reset, so this decode
-		// starts wherever that pass stopped.
 		return BitmapFactory.decodeStream(inputStream, null, options);
 
+	}
+
+	/**
+	 * Marks the stream where it stands, so that resetStream takes a later decode back there. A
+	 * stream that cannot go back is buffered first; null stays null.
+	 */
+	public static InputStream markStream(InputStream inputStream) {
+		if (inputStream != null && !inputStream.markSupported()) {
+			inputStream = new BufferedInputStream(inputStream);
+		}
+		if (inputStream != null) {
+			inputStream.mark(Integer.MAX_VALUE);
+		}
+		return inputStream;
+	}
+
+	public static void resetStream(InputStream inputStream) {
+		try {
+			if (inputStream != null) {
+				inputStream.reset();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**

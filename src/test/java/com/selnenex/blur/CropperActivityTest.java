@@ -1,7 +1,9 @@
 package com.selnenex.blur;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +23,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
+import com.selnenex.utils.SelnenexBitmap;
+import com.selnenex.utils.SelnenexBitmapUtils;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +37,7 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
@@ -188,10 +194,23 @@ public class CropperActivityTest {
 	public void longPressBringsBackTheWholePictureForANewCrop() throws Exception {
 		startWithPicture(true);
 		dragAndCrop();
+		Bitmap blurPreview = shown();
 
-		long down = SystemClock.uptimeMillis();
-		touch(mImage, MotionEvent.ACTION_DOWN, down, 0, 160, 200);
-		idleFor(1000);
+		// Holding the activity's lock, as a running effect does, keeps the blur preview alive.
+		synchronized (mActivity) {
+			long down = SystemClock.uptimeMillis();
+			touch(mImage, MotionEvent.ACTION_DOWN, down, 0, 160, 200);
+			idleFor(1000);
+			Thread.sleep(200);
+			assertFalse(blurPreview.isRecycled());
+		}
+		long end = System.currentTimeMillis() + 20000;
+		while (!blurPreview.isRecycled() && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
+		// Once it is recycled, the view no longer shows it.
+		assertTrue(blurPreview.isRecycled());
+		assertFalse(mImage.getDrawable() instanceof BitmapDrawable && shown().isRecycled());
 		waitUntil(() -> view(R.id.btn_crop_ca).getVisibility() == View.VISIBLE);
 
 		assertEquals(640, shown().getWidth());
@@ -223,6 +242,35 @@ public class CropperActivityTest {
 		assertTrue(Color.green(wallpaper.getPixel(160, 225)) > 40);
 		assertNear(161, Color.blue(wallpaper.getPixel(160, 20)), 6);
 		assertNotNull(shadowOf(WallpaperManager.getInstance(mApp)).getBitmap(WallpaperManager.FLAG_SYSTEM));
+	}
+
+	@Test
+	public void pictureStreamThatCannotGoBackGivesItsSizesAndPreview() throws Exception {
+		File picture = writePicture(new File(mApp.getFilesDir(), "picture.jpg"));
+		SelnenexBitmap bitmap;
+		try (FileInputStream in = new FileInputStream(picture)) {
+			bitmap = new SelnenexBitmap(in, 320, 470, 1600, 1200, true, true, false, true);
+		}
+
+		assertEquals(640, bitmap.getmSaveImgWidth());
+		assertEquals(470, bitmap.getmSaveImgHeight());
+		assertEquals(640, bitmap.getmPreviewBitmap().getWidth());
+		assertNear(255, Color.red(bitmap.getmPreviewBitmap().getPixel(639, 10)), 4);
+		try (FileInputStream in = new FileInputStream(picture)) {
+			assertEquals(640, SelnenexBitmapUtils.decodeSampledBitmap(in, true, 320, 470, false).getWidth());
+		}
+	}
+
+	@Test
+	public void saveThatCannotWriteItsFileGivesNoPathAndScansNothing() throws Exception {
+		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		pictures.mkdirs();
+		// A file stands where the app's folder should be.
+		assertTrue(new File(pictures, ConstantKeys.APP_DIR).createNewFile());
+
+		Bitmap wallpaper = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		assertNull(SelnenexBitmapUtils.compressAndSaveBitmap(mApp, wallpaper, ConstantKeys.APP_DIR, "BW"));
+		assertTrue(ShadowMediaScannerConnection.getSavedPaths().isEmpty());
 	}
 
 	@Test

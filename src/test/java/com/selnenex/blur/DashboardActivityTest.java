@@ -69,6 +69,12 @@ public class DashboardActivityTest {
 
 	@Test
 	public void unsupportedOrCancelledPickOpensNothing() throws Exception {
+		// The media store holds no row for this picture, so it has no path.
+		pressAndAnswer(R.id.btn_launch_gallery_da, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		assertEquals("Unsupported image format.", ShadowToast.getTextOfLatestToast());
+		assertNull(mShadow.getNextStartedActivity());
+
 		File text = new File(mApp.getFilesDir(), "notes.txt");
 		new FileOutputStream(text).close();
 		pressAndAnswer(R.id.btn_launch_gallery_da, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(text)));
