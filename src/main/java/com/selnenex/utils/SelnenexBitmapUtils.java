@@ -132,10 +132,10 @@ public class SelnenexBitmapUtils {
 	 * stream that cannot go back is buffered first; null stays null.
 	 */
 	public static InputStream markStream(InputStream inputStream) {
-		if (inputStream != null && !inputStream.markSupported()) {
-			inputStream = new BufferedInputStream(inputStream);
-		}
 		if (inputStream != null) {
+			if (!inputStream.markSupported()) {
+				inputStream = new BufferedInputStream(inputStream);
+			}
 			inputStream.mark(Integer.MAX_VALUE);
 		}
 		return inputStream;
