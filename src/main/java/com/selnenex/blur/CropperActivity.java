@@ -441,10 +441,10 @@ public class CropperActivity extends Activity {
 
 	private void initDimensions() {
 
-		int[] screenDims = new int[3];
+		int[] screenDims = new int[SelnenexAndroidUtils.DISPLAY_STATS_ARRAY_LEN];
 		SelnenexAndroidUtils.getDeviceDisplayDimension(this, screenDims);
-		mScreenWidth = screenDims[0];
-		mScreenHeight = screenDims[1];
+		mScreenWidth = screenDims[SelnenexAndroidUtils.DISPLAY_WIDTH];
+		mScreenHeight = screenDims[SelnenexAndroidUtils.DISPLAY_HEIGHT];
 
 		WallpaperManager wm = WallpaperManager.getInstance(getApplicationContext());
 		mReqW = wm.getDesiredMinimumWidth();
@@ -545,7 +545,7 @@ public class CropperActivity extends Activity {
 			Bundle bundle = intent.getExtras();
 			if(bundle != null)
 			{
-				inputImagePath = bundle.getString("KEYINPUTIMAGEPATH");
+				inputImagePath = bundle.getString(ConstantKeys.KEY_INPUT_IMAGE_PATH);
 				if(inputImagePath == null)
 				{
 					isSampleImage = true;
@@ -683,7 +683,7 @@ public class CropperActivity extends Activity {
 				mSelnenexBitmap.purgeInputBitmap();
 				mSelnenexBitmap = null;
 			}
-			mSelnenexBitmap = new SelnenexBitmap(inputStream, mReqW, mReqH, 1600, 1200, true, true, false, true);
+			mSelnenexBitmap = new SelnenexBitmap(inputStream, mReqW, mReqH, ConstantKeys.MAX_SAVE_WIDTH, ConstantKeys.MAX_SAVE_HEIGHT, true, true, false, true);
 		}
 		else
 		{
@@ -692,7 +692,7 @@ public class CropperActivity extends Activity {
 				mSelnenexBitmap.purgeInputBitmap();
 				mSelnenexBitmap = null;
 			}
-			mSelnenexBitmap = new SelnenexBitmap(mInputImgPath, mReqW, mReqH, 1600, 1200, true, true, false, true);
+			mSelnenexBitmap = new SelnenexBitmap(mInputImgPath, mReqW, mReqH, ConstantKeys.MAX_SAVE_WIDTH, ConstantKeys.MAX_SAVE_HEIGHT, true, true, false, true);
 		}
 
 		mPreviewBitmap = mSelnenexBitmap.getmPreviewBitmap();
@@ -1100,7 +1100,7 @@ public class CropperActivity extends Activity {
 
 		// The image is saved before it is set as wallpaper. A failure in setBitmap is only
 		// printed, and the bitmap is still recycled afterwards.
-		SelnenexBitmapUtils.compressAndSaveBitmap(getApplicationContext(), finalBlurredWallpaper, "BlurWallpaper", "BW");
+		SelnenexBitmapUtils.compressAndSaveBitmap(getApplicationContext(), finalBlurredWallpaper, ConstantKeys.APP_DIR, "BW");
 		WallpaperManager wallpaperManager = WallpaperManager.getInstance(getApplicationContext());
 		try {
 			wallpaperManager.setBitmap(finalBlurredWallpaper);
