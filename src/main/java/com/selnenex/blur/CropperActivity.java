@@ -1087,11 +1087,10 @@ public class CropperActivity extends Activity {
 		int wallH = mFinalWallpaperBitmap.getHeight();
 		
 		Bitmap finalBlurredWallpaper = Bitmap.createBitmap(wallW, wallH, Bitmap.Config.ARGB_8888);
-		int finalBlurStrength = blurStrength;
-		SelnenexAndroidUtils.LOGD(TAG,"Apply Final Blur Strength :  " + finalBlurStrength);
+		SelnenexAndroidUtils.LOGD(TAG,"Apply Final Blur Strength :  " + blurStrength);
 		// The full-size blur writes into a separate bitmap, which keeps mFinalWallpaperBitmap
 		// unchanged for later passes.
-		NativeInterface.nativeApplyFastBlur(mFinalWallpaperBitmap, finalBlurredWallpaper, wallW, wallH, finalBlurStrength);
+		NativeInterface.nativeApplyFastBlur(mFinalWallpaperBitmap, finalBlurredWallpaper, wallW, wallH, blurStrength);
 		if(isColBal)
 		{
 			// Color balance works in place here, using the same bitmap as input and output.
@@ -1227,8 +1226,7 @@ public class CropperActivity extends Activity {
 		@Override
 		public String toString() 
 		{
-			String result = "Strength "+mEffectStrength;
-			return result;
+			return "Strength "+mEffectStrength;
 		}
 
 		public Thread getmThreadThis() {
@@ -1261,8 +1259,7 @@ public class CropperActivity extends Activity {
 		@Override
 		public String toString() 
 		{
-			String result = "RL : " +mRLevel+" GL : "+mGLevel+" BL : "+mBLevel;
-			return result;
+			return "RL : " +mRLevel+" GL : "+mGLevel+" BL : "+mBLevel;
 		}
 
 		public Thread getmThreadThis() {
@@ -1301,8 +1298,7 @@ public class CropperActivity extends Activity {
 		@Override
 		public String toString() 
 		{
-			String result = "RL : " +mSaveRLevel+" GL : "+mSaveGLevel+" BL : "+mSaveBLevel+"BS :"+mSaveBlurStrength;
-			return result;
+			return "RL : " +mSaveRLevel+" GL : "+mSaveGLevel+" BL : "+mSaveBLevel+"BS :"+mSaveBlurStrength;
 		}
 	}
 
