@@ -874,11 +874,11 @@ public class CropperActivity extends Activity {
 			// 1.5.
 			if(progress <= 100)
 			{
-				mMidToneRedInput = 0.5+((double)progress * COL_BALANCE_SB_LEFT_STEP);
+				mMidToneRedInput = 0.5+(progress * COL_BALANCE_SB_LEFT_STEP);
 			}
 			else
 			{
-				mMidToneRedInput = 1.0+((double)(progress - 100) * COL_BALANCE_SB_RIGHT_STEP);
+				mMidToneRedInput = 1.0+((progress - 100) * COL_BALANCE_SB_RIGHT_STEP);
 			}
 
 			SelnenexAndroidUtils.LOGD(TAG,"Stop Move redLevel : " +mMidToneRedInput);
@@ -898,11 +898,11 @@ public class CropperActivity extends Activity {
 			SelnenexAndroidUtils.LOGD(TAG,"Red : "+progress);
 			if(progress <= 100)
 			{
-				mMidToneRedInput = 0.5+((double)progress * COL_BALANCE_SB_LEFT_STEP);
+				mMidToneRedInput = 0.5+(progress * COL_BALANCE_SB_LEFT_STEP);
 			}
 			else
 			{
-				mMidToneRedInput = 1.0+((double)(progress - 100) * COL_BALANCE_SB_RIGHT_STEP);
+				mMidToneRedInput = 1.0+((progress - 100) * COL_BALANCE_SB_RIGHT_STEP);
 			}
 
 			SelnenexAndroidUtils.LOGD(TAG,"redLevel : "+mMidToneRedInput);
@@ -922,11 +922,11 @@ public class CropperActivity extends Activity {
 
 			if(progress <= 100)
 			{
-				mMidToneGreenInput = 0.5+((double)progress * COL_BALANCE_SB_LEFT_STEP);
+				mMidToneGreenInput = 0.5+(progress * COL_BALANCE_SB_LEFT_STEP);
 			}
 			else
 			{
-				mMidToneGreenInput = 1.0+((double)(progress - 100) * COL_BALANCE_SB_RIGHT_STEP);
+				mMidToneGreenInput = 1.0+((progress - 100) * COL_BALANCE_SB_RIGHT_STEP);
 			}
 			SelnenexAndroidUtils.LOGD(TAG,"Stop Move greenLevel : " +mMidToneGreenInput);
 			mEffectManager.mBlockingQueue.clear();
@@ -946,11 +946,11 @@ public class CropperActivity extends Activity {
 
 			if(progress <= 100)
 			{
-				mMidToneGreenInput = 0.5+((double)progress * COL_BALANCE_SB_LEFT_STEP);
+				mMidToneGreenInput = 0.5+(progress * COL_BALANCE_SB_LEFT_STEP);
 			}
 			else
 			{
-				mMidToneGreenInput = 1.0+((double)(progress - 100) * COL_BALANCE_SB_RIGHT_STEP);
+				mMidToneGreenInput = 1.0+((progress - 100) * COL_BALANCE_SB_RIGHT_STEP);
 			}
 
 			SelnenexAndroidUtils.LOGD(TAG,"greenLevel : "+mMidToneGreenInput);
@@ -970,11 +970,11 @@ public class CropperActivity extends Activity {
 
 			if(progress <= 100)
 			{
-				mMidToneBlueInput = 0.5+((double)progress * COL_BALANCE_SB_LEFT_STEP);
+				mMidToneBlueInput = 0.5+(progress * COL_BALANCE_SB_LEFT_STEP);
 			}
 			else
 			{
-				mMidToneBlueInput = 1.0+((double)(progress - 100) * COL_BALANCE_SB_RIGHT_STEP);
+				mMidToneBlueInput = 1.0+((progress - 100) * COL_BALANCE_SB_RIGHT_STEP);
 			}
 
 			SelnenexAndroidUtils.LOGD(TAG,"Stop Move blueLevel : " +mMidToneBlueInput);
@@ -995,11 +995,11 @@ public class CropperActivity extends Activity {
 
 			if(progress <= 100)
 			{
-				mMidToneBlueInput = 0.5+((double)progress * COL_BALANCE_SB_LEFT_STEP);
+				mMidToneBlueInput = 0.5+(progress * COL_BALANCE_SB_LEFT_STEP);
 			}
 			else
 			{
-				mMidToneBlueInput = 1.0+((double)(progress - 100) * COL_BALANCE_SB_RIGHT_STEP);
+				mMidToneBlueInput = 1.0+((progress - 100) * COL_BALANCE_SB_RIGHT_STEP);
 			}
 
 			SelnenexAndroidUtils.LOGD(TAG,"blueLevel : "+mMidToneBlueInput);
