@@ -153,7 +153,7 @@ public class CropperActivity extends Activity {
 	private Bitmap mFinalWallpaperBitmap;
 	private Bitmap mBlurPrevInBmp;
 	private Bitmap mBlurPrevOutBmp;
-	private Bitmap mSoftLightPrevOutBmp;
+	private Bitmap mColBalPrevOutBmp;
 	
 	/**
 	 * UI : Preview image view
@@ -286,7 +286,7 @@ public class CropperActivity extends Activity {
 							if(mBlurPrevInBmp != null)
 							{
 								mBlurPrevOutBmp = Bitmap.createBitmap(mBlurPrevInBmp.getWidth(), mBlurPrevInBmp.getHeight(), Bitmap.Config.ARGB_8888);
-								mSoftLightPrevOutBmp = Bitmap.createBitmap(mBlurPrevInBmp.getWidth(), mBlurPrevInBmp.getHeight(), Bitmap.Config.ARGB_8888);
+								mColBalPrevOutBmp = Bitmap.createBitmap(mBlurPrevInBmp.getWidth(), mBlurPrevInBmp.getHeight(), Bitmap.Config.ARGB_8888);
 							}
 							
 							// Once the source image is released, mPreviewBitmap is dropped too. A
@@ -405,7 +405,7 @@ public class CropperActivity extends Activity {
 				}
 				else if(msgId == THRD_MSG_DONE_COLOR_BALANCE)
 				{
-					mIVImageCrop.setImageBitmap(mSoftLightPrevOutBmp);
+					mIVImageCrop.setImageBitmap(mColBalPrevOutBmp);
 				}
 				// Returning false lets the Handler also run its own handleMessage, which does
 				// nothing by default.
@@ -537,7 +537,7 @@ public class CropperActivity extends Activity {
 	 */
 	private boolean decodeIntentValues() {
 
-		boolean errorFlag = false;
+		boolean hasExtras = false;
 		String inputImagePath;
 		Intent intent = getIntent();
 		if(intent != null)
@@ -554,11 +554,11 @@ public class CropperActivity extends Activity {
 				{
 					setInputImgPath(inputImagePath);
 				}
-				errorFlag = true;
+				hasExtras = true;
 			}
 		}
 		
-		return errorFlag;
+		return hasExtras;
 	}
 
 	private void setInputImgPath(String inputImagePath) {
@@ -1021,7 +1021,7 @@ public class CropperActivity extends Activity {
 	{
 		SelnenexAndroidUtils.LOGD(TAG,"Apply Color Balance :  RL : " +rLevel+" GL : "+gLevel+" BL : "+bLevel);
 		// Color balance reads the blurred preview, so it always stacks on the current blur result.
-		NativeInterface.nativeApplyColorBalanceMidTonesRGB(mBlurPrevOutBmp, mSoftLightPrevOutBmp,  mBlurPrevOutBmp.getWidth(), mBlurPrevOutBmp.getHeight(), rLevel, gLevel, bLevel);
+		NativeInterface.nativeApplyColorBalanceMidTonesRGB(mBlurPrevOutBmp, mColBalPrevOutBmp,  mBlurPrevOutBmp.getWidth(), mBlurPrevOutBmp.getHeight(), rLevel, gLevel, bLevel);
 	}
 
 	public void cropImage()
